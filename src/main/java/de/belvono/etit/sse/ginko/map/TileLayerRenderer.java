@@ -1,0 +1,139 @@
+package de.belvono.etit.sse.ginko.map;
+
+import java.util.List;
+
+import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.core.util.MercatorProjection;
+
+import de.belvono.etit.sse.ginko.model.Building;
+import de.belvono.etit.sse.ginko.model.Coordinate;
+import de.belvono.etit.sse.ginko.model.Floor;
+import de.belvono.etit.sse.ginko.model.Node;
+import de.belvono.etit.sse.ginko.model.Tile2;
+import de.belvono.etit.sse.ginko.model.TileIndex;
+import de.belvono.etit.sse.ginko.model.Way;
+import de.belvono.etit.sse.ginko.util.Bounds;
+import de.belvono.etit.sse.ginko.util.ProjectionHelper;
+import de.belvono.etit.sse.ginko.tiles.TileRequest;
+
+/**
+ * Renders the selected level of the indoor model into cached tile bitmaps by visiting the model.
+ */
+public class TileLayerRenderer implements ElementVisitor {
+	private TileBitmapCache bitmapCache;
+	private int layerIndex;
+	private Coordinate origin,corner;
+	private Tile tile;
+	private byte zoomLevel;
+	private BoundingBox boundingBox;
+	private Bounds extent;
+	private TileIndex currentArea;
+	
+	public TileLayerRenderer(TileBitmapCache cache){
+		this.bitmapCache = cache;
+	}
+	
+	/**
+	 * Returns null until setCurrentArea has been called, or when the cache holds no bitmap for the
+	 * requested tile.
+	 */
+	public TileBitmap getTileBitmap(TileRequest request) {
+		TileBitmap tile = null;
+
+		if (currentArea != null) {
+			double lonmin = MercatorProjection.tileXToLongitude(request.tile.tileX, request.tile.zoomLevel);
+		    double lonmax = MercatorProjection.tileXToLongitude(request.tile.tileX, request.tile.zoomLevel);
+		    double latmin = MercatorProjection.tileYToLatitude(request.tile.tileY, request.tile.zoomLevel);
+		    double latmax = MercatorProjection.tileYToLatitude(request.tile.tileY, request.tile.zoomLevel);
+
+		    BoundingBox box = new BoundingBox(latmin,lonmin,latmax,lonmax);
+			// Every request rebuilds the cache: the render area is set, the cache is cleared and
+			// the whole index is visited before the lookup.
+			setRenderArea(box, request.tile.zoomLevel, request.layerIndex);
+			bindArea(currentArea);
+			tile = bitmapCache.getBitmap(request.tile);
+		}
+
+		return tile;
+	}
+	
+	@Override
+	public void visitBuilding(Tile2 building) {
+		// The origin is built from the extent's minimum X and maximum Y. The tile containing it
+		// anchors the pixel offsets.
+		extent = building.getExtent();
+        origin = new Coordinate(extent.getMinX(), extent.getMaxY());
+		tile = ProjectionHelper.pointToTile(origin, zoomLevel);
+        corner = ProjectionHelper.tileToPoint(tile);
+        
+        // This is the tile's pixel origin; for example, tile (3, 5) gives (768, 1280).
+        bitmapCache.setOffset(new Coordinate(tile.tileX*256L, tile.tileY*256L));
+        
+        // The minimum tile Y comes from the maximum latitude because Web Mercator tile Y grows
+        // southward. setRenderArea must run first, or boundingBox is null.
+        long minTileX = MercatorProjection.longitudeToTileX(boundingBox.minLongitude, zoomLevel);
+        long maxTileX = MercatorProjection.longitudeToTileX(boundingBox.maxLongitude, zoomLevel);
+        long minTileY = MercatorProjection.latitudeToTileY(boundingBox.maxLatitude, zoomLevel);
+        long maxTileY = MercatorProjection.latitudeToTileY(boundingBox.minLatitude, zoomLevel);
+
+        // Both ends are inclusive, so every tile touched by the render box gets a fresh
+        // transparent bitmap.
+        for (long x = minTileX; x<=maxTileX;x++){
+            for (long y=minTileY;y<=maxTileY;y++){
+                bitmapCache.createBitmap(new Tile(x, y, zoomLevel));
+            }
+        }
+        
+        building.visit(this);
+	}
+
+	@Override
+	public void visitRoom(Building room) {
+		room.visit(this);
+	}
+
+	public void setCurrentArea(TileIndex currentArea) {
+		this.currentArea = currentArea;
+	}
+	
+	@Override
+	public void visitLevel(Floor level) {
+		// Only the floor whose level equals the requested layer index is descended into.
+		if (level.level == layerIndex) level.visit(this);
+	}
+
+	@Override
+	public void visitNode(Node node) {
+		// Nodes are not drawn.
+		return;
+	}
+
+	@Override
+	public void visitWay(Way way) {
+		List positions = way.getPositions();
+		// Fewer than two points cannot form a path, so such ways are skipped.
+		if (positions.size()>=2){
+			List pixelPositions = ProjectionHelper.pixelOffsets(positions, new Coordinate(corner.latitude,corner.longitude), zoomLevel);
+			bitmapCache.drawPolygon(pixelPositions);	
+		}
+	}
+
+	public void setRenderArea(BoundingBox boundingBox, byte zoomLevel,
+			int layer) {
+		this.boundingBox = boundingBox;
+		this.zoomLevel = zoomLevel;
+		this.layerIndex = layer;
+		
+	}
+
+	public void bindArea(TileIndex index) {
+		// Order matters: the index is configured for the area, the cache is cleared, and then the
+		// visit refills it.
+		index.configure(boundingBox, zoomLevel);
+		bitmapCache.clear();
+		index.visit(this);
+	}
+
+}

@@ -1,0 +1,19 @@
+package de.belvono.etit.sse.ginko.model;
+
+import java.util.HashMap;
+
+import de.belvono.etit.sse.ginko.util.Bounds;
+
+public class Node extends Element
+{
+	public final Coordinate position;
+
+	public
+	Node( long id, HashMap attr, double latitude, double longitude )
+	{
+		super( id, attr );
+		position = new Coordinate( latitude, longitude );
+		// Extent is the single point, with zero width and height.
+		extent = new Bounds( latitude, latitude, longitude, longitude );
+	}
+}
