@@ -32,6 +32,7 @@ import org.mapsforge.map.android.util.AndroidUtil;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.cache.TileCache;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import org.mapsforge.map.reader.MapFile;
 import org.mapsforge.map.rendertheme.InternalRenderTheme;
 import org.mapsforge.map.util.MapPositionUtil;
 
@@ -97,11 +98,12 @@ public class MainActivity extends Activity {
 	
 	/**
 	 * Request codes 1 and 2 come from onOptionsItemSelected. A fresh cache replaces the old one so
-	 * tiles of the previous map are not reused; onStart builds the layers from this path and
-	 * cache.
+	 * tiles of the previous map are not reused. onStart has already built the layers from the old
+	 * path and cache, so they are taken down first and built again from the new ones.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		removeLayers();
 		switch (requestCode) {
 		case 1:
 			if (resultCode == RESULT_OK) {
@@ -128,6 +130,7 @@ public class MainActivity extends Activity {
 			}
 			break;
 		}
+		addLayers();
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -215,12 +218,15 @@ public class MainActivity extends Activity {
 		byte zoomleve = (byte) prefs.getInt("zoom", 18);
 		mapView.getModel().mapViewPosition.setCenter(new LatLong(latitude, longitude));
 		mapView.getModel().mapViewPosition.setZoomLevel(zoomleve);
-		
-		// Layers are rebuilt on every start and torn down in onStop, so a newly chosen map path
-		// takes effect here.
-		outdoorLayer = new TileRendererLayer(outdoorCache, mapView.getModel().mapViewPosition, false, AndroidGraphicFactory.INSTANCE);
+		addLayers();
+	}
+	/**
+	 * Layers are rebuilt on every start and torn down in onStop, so a newly chosen map path
+	 * takes effect here.
+	 */
+	private void addLayers() {
 		File file = new File(outdoorMapPath);
-		outdoorLayer.setMapFile(file);
+		outdoorLayer = new TileRendererLayer(outdoorCache, new MapFile(file), mapView.getModel().mapViewPosition, AndroidGraphicFactory.INSTANCE);
 		outdoorLayer.setXmlRenderTheme(InternalRenderTheme.OSMARENDER);
 		mapView.getLayerManager().getLayers().add(outdoorLayer);
 		
@@ -245,12 +251,16 @@ public class MainActivity extends Activity {
 		prefsEditor.putLong("lon", Double.doubleToLongBits(center.longitude));
 		prefsEditor.putInt("zoom", zoomLevel);
 		prefsEditor.commit();
-		
+		removeLayers();
+	}
+	private void removeLayers() {
 		// Each layer is removed before onDestroy so the map no longer draws a destroyed layer.
 		mapView.getLayerManager().getLayers().remove(outdoorLayer);
 		outdoorLayer.onDestroy();
 		mapView.getLayerManager().getLayers().remove(indoorLayer);
 		indoorLayer.onDestroy();
+		// The next addLayers makes a new level selector for its own indoor layer.
+		mapView.removeView(indoorController.buttonContainer);
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class LevelSelectorView {
 
     private int selectedLevel;
 
-    LinearLayout buttonContainer;
+    public LinearLayout buttonContainer;
 
     final Drawable normalBackground;
     final Drawable selectedBackground;

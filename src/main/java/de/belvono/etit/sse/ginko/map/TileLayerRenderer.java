@@ -4,6 +4,7 @@ import java.util.List;
 
 import org.mapsforge.core.graphics.TileBitmap;
 import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.LatLong;
 import org.mapsforge.core.model.Tile;
 import org.mapsforge.core.util.MercatorProjection;
 
@@ -43,12 +44,10 @@ public class TileLayerRenderer implements ElementVisitor {
 		TileBitmap tile = null;
 
 		if (currentArea != null) {
-			double lonmin = MercatorProjection.tileXToLongitude(request.tile.tileX, request.tile.zoomLevel);
-		    double lonmax = MercatorProjection.tileXToLongitude(request.tile.tileX, request.tile.zoomLevel);
-		    double latmin = MercatorProjection.tileYToLatitude(request.tile.tileY, request.tile.zoomLevel);
-		    double latmax = MercatorProjection.tileYToLatitude(request.tile.tileY, request.tile.zoomLevel);
+			// The tile's centre, not its corner, which rounding can put into the neighbouring tile.
+			LatLong centre = request.tile.getBoundingBox().getCenterPoint();
 
-		    BoundingBox box = new BoundingBox(latmin,lonmin,latmax,lonmax);
+		    BoundingBox box = new BoundingBox(centre.latitude,centre.longitude,centre.latitude,centre.longitude);
 			// Every request rebuilds the cache: the render area is set, the cache is cleared and
 			// the whole index is visited before the lookup.
 			setRenderArea(box, request.tile.zoomLevel, request.layerIndex);
@@ -82,7 +81,7 @@ public class TileLayerRenderer implements ElementVisitor {
         // transparent bitmap.
         for (long x = minTileX; x<=maxTileX;x++){
             for (long y=minTileY;y<=maxTileY;y++){
-                bitmapCache.createBitmap(new Tile(x, y, zoomLevel));
+                bitmapCache.createBitmap(new Tile((int)x, (int)y, zoomLevel, 256));
             }
         }
         

@@ -25,7 +25,7 @@ public class ProjectionHelper {
 		// Tile indices are scaled by the 256-pixel tile size to get the pixel position of the
 		// tile's top-left corner. For example, tileX 3 gives pixel 768. The long literal keeps the
 		// product in long arithmetic.
-		return new Coordinate(MercatorProjection.pixelXToLongitude(t.tileX*256l,  t.zoomLevel,256), MercatorProjection.pixelYToLatitude(t.tileY*256l,  t.zoomLevel,256)); 
+		return new Coordinate(MercatorProjection.pixelXToLongitude(t.tileX*256l, MercatorProjection.getMapSize(t.zoomLevel,256)), MercatorProjection.pixelYToLatitude(t.tileY*256l, MercatorProjection.getMapSize(t.zoomLevel,256))); 
 	}
 	
 	/**
@@ -60,7 +60,7 @@ public class ProjectionHelper {
 		long tx = MercatorProjection.longitudeToTileX(c.latitude, zoomLevel);
 		long ty = MercatorProjection.latitudeToTileY(c.longitude, zoomLevel);
 		
-		return new Tile(tx,ty,zoomLevel);
+		return new Tile((int)tx,(int)ty,zoomLevel,256);
 	}
 
 
