@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -67,9 +64,7 @@ public class IndoorLayerTest {
 		assertEquals("0", highlighted());
 
 		activity.mapView.getModel().mapViewPosition.setCenter(new LatLong(50.82, 12.94));
-		long t = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 200, 0));
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 200, 0));
+		Screen.tap(activity);
 		assertEquals("", Screen.labels(activity));
 	}
 

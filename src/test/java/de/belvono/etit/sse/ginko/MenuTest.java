@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -119,9 +117,7 @@ public class MenuTest {
 		File garage = new File(data, "parking_garage_theaterplatz.osm");
 		assertEquals("Indoor map :" + garage.getAbsolutePath() + " selected", ShadowToast.getTextOfLatestToast());
 		activity.mapView.getModel().mapViewPosition.setCenter(new LatLong(50.8388, 12.9246));
-		long t = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 200, 0));
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 200, 0));
+		Screen.tap(activity);
 		assertEquals("0 -1", Screen.labels(activity));
 		// The zoom controls and a single column of level buttons.
 		assertEquals(2, activity.mapView.getChildCount());

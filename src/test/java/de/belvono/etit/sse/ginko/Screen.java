@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -44,6 +46,13 @@ final class Screen {
 		int[] origin = new int[2];
 		activity.mapView.getLocationInWindow(origin);
 		return picture.getPixel(origin[0] + (int) Math.round(p.x), origin[1] + (int) Math.round(p.y));
+	}
+
+	/** A touch on the map, away from the buttons, as a user taps it. */
+	static void tap(Activity activity) {
+		long t = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 200, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 200, 0));
 	}
 
 	/** Whether the colour is that of a room's wall as the indoor layer draws it. */
