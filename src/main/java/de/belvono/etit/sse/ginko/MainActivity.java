@@ -60,13 +60,13 @@ public class MainActivity extends Activity {
 	/**
 	 * Copies an asset to filePath under external storage only when the file is missing, so an
 	 * existing copy is never refreshed. filePath needs a leading and a trailing slash. I/O errors
-	 * are only logged.
+	 * are logged and the partial copy is deleted, so the next start copies again.
 	 */
 	private void copyAssetToStorage(AssetManager assetManager, String filePath,
 			String fileName) {
+		File f = new File(Environment.getExternalStorageDirectory()
+				.toString() + filePath + fileName);
 		try {
-			File f = new File(Environment.getExternalStorageDirectory()
-					.toString() + filePath + fileName);
 			if (!f.exists()) {
 				File dir = new File(f.getParent());
 				dir.mkdirs();
@@ -84,6 +84,7 @@ public class MainActivity extends Activity {
 			}
 		} catch (IOException e) {
 			Log.e("GINKO_Navi", "Could not copy from assets to sd card");
+			f.delete();
 		}
 	}
 	/**

@@ -73,17 +73,22 @@ public class OsmLoader implements MapLoader{
 						while(aIt.hasNext()){
 							long areaWayId = (Long)aIt.next();
 							Building r = (Building)areas.get(areaWayId);
+							// Level members that are not room relations, such as an outline way, are
+							// skipped.
+							if(r == null) continue;
 							Iterator rpIt = ((List)areaWayIds.get(areaWayId)).iterator();
 							while(rpIt.hasNext()){
 								long pathId = (Long)rpIt.next();
 								Way w = (Way)ways.get(pathId);
+								// Room members that are not roompart ways were not kept and are skipped.
+								if(w == null) continue;
 								
 								Iterator rpnIt = ((List)wayNodeIds.get(pathId)).iterator();
 								while(rpnIt.hasNext()){
 									long pathNodeId = (Long)rpnIt.next();
 									w.addNode((Node)nodes.get(pathNodeId));
-									r.addPath(w);
 								}
+								r.addPath(w);
 														
 							}
 							f.addBuilding(r);							
@@ -330,6 +335,7 @@ public class OsmLoader implements MapLoader{
 	@Override
 	public TileIndex load(File datafile) {
 
+		FileInputStream in = null;
 		try {
 			XmlPullParserFactory fac = XmlPullParserFactory.newInstance();
 			fac.setNamespaceAware(true);
@@ -337,7 +343,8 @@ public class OsmLoader implements MapLoader{
 			XmlPullParser pull = fac.newPullParser();
 
 			// A null encoding lets the parser detect the encoding from the stream.
-			pull.setInput(new FileInputStream(datafile), null);
+			in = new FileInputStream(datafile);
+			pull.setInput(in, null);
 			
 			int eventType = pull.getEventType();
 			
@@ -367,7 +374,9 @@ public class OsmLoader implements MapLoader{
 			}
 			
 			// Parse nodes
-			pull.setInput(new FileInputStream(datafile), null);
+			in.close();
+			in = new FileInputStream(datafile);
+			pull.setInput(in, null);
 			// The file is read a second time because nodes can come before the ways and relations
 			// that reference them. The first pass fixes which ids to keep.
 			eventType = pull.getEventType();
@@ -404,6 +413,12 @@ public class OsmLoader implements MapLoader{
 
 		} catch (IOException e) {
 			
+		} finally {
+			// The stream of the pass that ran last, or that failed, is closed here.
+			try {
+				if (in != null) in.close();
+			} catch (IOException e) {
+			}
 		}
 
 		// Returns null when parsing fails, the file is missing or no building relation was found,

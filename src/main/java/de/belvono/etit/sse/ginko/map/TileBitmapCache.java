@@ -65,16 +65,14 @@ public class TileBitmapCache {
 	}
 	
 	/**
-	 * Retrieves the first bitmap in the cache and
-	 * renders the coordinates into it using
-	 * the current offset
+	 * Renders the coordinates into every bitmap
+	 * in the cache using the current offset
 	 * @param coordinates Coordinates that represent a polygon
 	 */
 	public void drawPolygon(List coordinates){
-		// Draws only into the first bitmap the key set yields, so with several tiles the target
-		// follows HashMap order. An empty cache draws nothing.
+		// Each tile gets the part of the polygon that lies on it. An empty cache draws nothing.
 		Iterator it = bitmaps.keySet().iterator();
-		if(it.hasNext()){
+		while(it.hasNext()){
 			Tile t = (Tile)it.next();
 			TileBitmap bmp = (TileBitmap)bitmaps.get(t);
 			// This is the tile's top-left pixel position. Subtracting it makes coordinates local

@@ -77,11 +77,12 @@ public class TileLayerRenderer implements ElementVisitor {
         long minTileY = MercatorProjection.latitudeToTileY(boundingBox.maxLatitude, zoomLevel);
         long maxTileY = MercatorProjection.latitudeToTileY(boundingBox.minLatitude, zoomLevel);
 
-        // Both ends are inclusive, so every tile touched by the render box gets a fresh
-        // transparent bitmap.
+        // Both ends are inclusive, so every tile touched by the render box gets a transparent
+        // bitmap; one that an earlier building of this visit drew into is kept.
         for (long x = minTileX; x<=maxTileX;x++){
             for (long y=minTileY;y<=maxTileY;y++){
-                bitmapCache.createBitmap(new Tile((int)x, (int)y, zoomLevel, 256));
+                Tile t = new Tile((int)x, (int)y, zoomLevel, 256);
+                if (bitmapCache.getBitmap(t) == null) bitmapCache.createBitmap(t);
             }
         }
         

@@ -20,11 +20,12 @@ public abstract class Element
 	protected void
 	expandExtent( Element e )
 	{
-		// The first child's Bounds is adopted, not copied, so it is shared; extent stays null
-		// until then.
+		// The first child's Bounds is adopted; it is copied before it is widened, so no child's
+		// extent changes. extent stays null until the first child.
 		if( extent == null ){
 			extent = e.getExtent();
 		} else {
+			extent = new Bounds( extent.getMinX(), extent.getMaxX(), extent.getMinY(), extent.getMaxY() );
 			extent.expandToInclude( e.getExtent() );
 		}
 	}

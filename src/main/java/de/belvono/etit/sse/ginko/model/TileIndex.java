@@ -36,9 +36,9 @@ public class TileIndex
 		List	tileKeys = new ArrayList();
 		long tileX;
 		long tileY;
-		// Key is zoom*1e12 + tileX*1e6 + tileY; e.g. zoom 18, x 140512, y 87000 gives
-		// 18,140,512,087,000.
-		long factor = (long) (ZoomLevel * 1e12);
+		// Key is zoom, tileX and tileY in bits 44 and up, 22 to 43 and 0 to 21; tile indices stay
+		// below 2^22 up to zoom 22, so distinct tiles get distinct keys.
+		long factor = (long) ZoomLevel << 44;
 		long minTx = MercatorProjection.longitudeToTileX( (double) bb.minLongitude, ZoomLevel );
 		long maxTx = MercatorProjection.longitudeToTileX( bb.maxLongitude, ZoomLevel );
 		// Tile Y grows southward, so the northern edge gives the smallest Y.
@@ -47,7 +47,7 @@ public class TileIndex
 
 		for( tileX=minTx; tileX<=maxTx; tileX++ ){
 			for( tileY=minTy; tileY<=maxTy; tileY++ ){
-				long tid = factor + (long) (tileX * 1e6) + tileY;
+				long tid = factor + (tileX << 22) + tileY;
 				tileKeys.add( tid );
 			}
 		}
