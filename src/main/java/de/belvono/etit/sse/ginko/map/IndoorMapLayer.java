@@ -90,14 +90,6 @@ public class IndoorMapLayer extends TileLayer<TileRequest> {
 		renderThread.interrupt();
 	}
 
-	@Override
-	public void onDestroy() {
-		if (renderThread != null) {
-			renderThread.interrupt();
-		}
-		super.onDestroy();
-	}
-
 	/**
 	 * Takes each request from the job queue and puts its bitmap into the tile cache. Tiles without
 	 * rooms give no bitmap and need no redraw.

@@ -19,7 +19,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.mapsforge.core.graphics.TileBitmap;
 import org.mapsforge.core.model.BoundingBox;
 import org.mapsforge.core.model.Tile;
 import org.mapsforge.core.util.MercatorProjection;
@@ -114,20 +113,20 @@ public class IndoorModelTest {
 	@Test
 	public void rendererDrawsOnlyTheSelectedLevelIntoTheRequestedTile() {
 		AndroidGraphicFactory.createInstance(RuntimeEnvironment.getApplication());
-		TileLayerRenderer renderer = new TileLayerRenderer(new TileBitmapCache(AndroidGraphicFactory.INSTANCE));
+		TileBitmapCache cache = new TileBitmapCache(AndroidGraphicFactory.INSTANCE);
+		TileLayerRenderer renderer = new TileLayerRenderer(cache);
 		renderer.setCurrentArea(new OsmLoader().load(new File("src/main/assets/tuc_wbau_indoor.osm")));
 
 		// The west wall of the level 0 room around the default centre; level 1 has floor there.
 		double lat = 50.81488, lon = 12.93045;
 		byte zoom = 18;
-		int tileX = MercatorProjection.longitudeToTileX(lon, zoom), tileY = MercatorProjection.latitudeToTileY(lat, zoom);
-		int x = (int) Math.round(MercatorProjection.longitudeToPixelX(lon, zoom, 256)) - tileX * 256;
-		int y = (int) Math.round(MercatorProjection.latitudeToPixelY(lat, zoom, 256)) - tileY * 256;
-		Tile tile = new Tile(tileX, tileY, zoom, 256);
+		Tile tile = tileAt(lat, lon, zoom);
 
-		assertTrue(isWall(renderer.getTileBitmap(new TileRequest(tile, true, 0)), x, y));
-		assertFalse(isWall(renderer.getTileBitmap(new TileRequest(tile, true, 1)), x, y));
-		assertNull(renderer.getTileBitmap(new TileRequest(new Tile(tileX + 20, tileY, zoom, 256), true, 0)));
+		renderer.getTileBitmap(new TileRequest(tile, true, 0));
+		assertTrue(isWall(cache, lat, lon, zoom));
+		renderer.getTileBitmap(new TileRequest(tile, true, 1));
+		assertFalse(isWall(cache, lat, lon, zoom));
+		assertNull(renderer.getTileBitmap(new TileRequest(new Tile(tile.tileX + 20, tile.tileY, zoom, 256), true, 0)));
 
 		// Every tile that the bundled parking garage covers gets its bitmap, at every zoom level.
 		renderer.setCurrentArea(new OsmLoader().load(new File("src/main/assets/parking_garage_theaterplatz.osm")));
@@ -184,11 +183,7 @@ public class IndoorModelTest {
 		Tile tile = tileAt(lat, lon, zoom);
 		int x = (int) Math.round(MercatorProjection.longitudeToPixelX(lon, zoom, 256)) - tile.tileX * 256;
 		int y = (int) Math.round(MercatorProjection.latitudeToPixelY(lat, zoom, 256)) - tile.tileY * 256;
-		return isWall(cache.getBitmap(tile), x, y);
-	}
-
-	private static boolean isWall(TileBitmap bitmap, int x, int y) {
-		int color = AndroidGraphicFactory.getBitmap(bitmap).getPixel(x, y);
+		int color = AndroidGraphicFactory.getBitmap(cache.getBitmap(tile)).getPixel(x, y);
 		return Color.blue(color) > Color.red(color) + 20;
 	}
 }
