@@ -84,14 +84,14 @@ public class TileBitmapCache {
 			pth.setFillRule(FillRule.EVEN_ODD);
 			// The coordinates must be non-empty and setOffset must have been called, or this
 			// throws.
-			pth.moveTo((float)  (((Coordinate)coordinates.get(0)).latitude+this.offset.latitude-offsetX), 
-					(float) (((Coordinate)coordinates.get(0)).longitude+this.offset.longitude -offsetY));
+			pth.moveTo((float)  (((Coordinate)coordinates.get(0)).x+this.offset.x-offsetX), 
+					(float) (((Coordinate)coordinates.get(0)).y+this.offset.y -offsetY));
 			// Iteration starts again at the first point, so the moveTo point is repeated as a
 			// zero-length segment.
 			Iterator cIt = coordinates.iterator();
 			while(cIt.hasNext()){
 				Coordinate current = (Coordinate)cIt.next();
-				pth.lineTo((float) (current.latitude+this.offset.latitude-offsetX), (float) (current.longitude+this.offset.longitude-offsetY));
+				pth.lineTo((float) (current.x+this.offset.x-offsetX), (float) (current.y+this.offset.y-offsetY));
 
 			} 
 

@@ -1,17 +1,17 @@
 package de.belvono.etit.sse.ginko.model;
 
 /**
- * Immutable position; the constructor takes latitude before longitude.
+ * Immutable position: x is the longitude or pixel column, y the latitude or pixel row.
  */
 public class Coordinate
 {
-	public final double latitude, longitude;
+	public final double x, y;
 	
 	public
-	Coordinate( double lat, double lon )
+	Coordinate( double x, double y )
 	{
-		latitude = lat;
-		longitude = lon;
+		this.x = x;
+		this.y = y;
 	}
 
 }

@@ -9,11 +9,11 @@ public class Node extends Element
 	public final Coordinate position;
 
 	public
-	Node( long id, HashMap attr, double latitude, double longitude )
+	Node( long id, HashMap attr, double longitude, double latitude )
 	{
 		super( id, attr );
-		position = new Coordinate( latitude, longitude );
+		position = new Coordinate( longitude, latitude );
 		// Extent is the single point, with zero width and height.
-		extent = new Bounds( latitude, latitude, longitude, longitude );
+		extent = new Bounds( longitude, longitude, latitude, latitude );
 	}
 }

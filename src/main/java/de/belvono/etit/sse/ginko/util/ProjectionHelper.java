@@ -40,10 +40,10 @@ public class ProjectionHelper {
 		// Both points are projected at the same zoom and 256-pixel tile size, and the base is
 		// subtracted. The result is in pixels, not degrees, and is zero when both points are
 		// equal.
-		double xOffset = MercatorProjection.longitudeToPixelX(o.latitude, zoomLevel, 256);
-		double yOffset = MercatorProjection.latitudeToPixelY(o.longitude,zoomLevel, 256);
-		double xPos = MercatorProjection.longitudeToPixelX(c.latitude, zoomLevel, 256);
-		double yPos = MercatorProjection.latitudeToPixelY(c.longitude, zoomLevel, 256);
+		double xOffset = MercatorProjection.longitudeToPixelX(o.x, zoomLevel, 256);
+		double yOffset = MercatorProjection.latitudeToPixelY(o.y,zoomLevel, 256);
+		double xPos = MercatorProjection.longitudeToPixelX(c.x, zoomLevel, 256);
+		double yPos = MercatorProjection.latitudeToPixelY(c.y, zoomLevel, 256);
 		
 		return new Coordinate(xPos-xOffset,yPos-yOffset);
 	}
@@ -57,8 +57,8 @@ public class ProjectionHelper {
 	 */
 	public static Tile pointToTile(Coordinate c, byte zoomLevel){
 		// Both tile indices are taken at the zoom level that the returned Tile carries.
-		long tx = MercatorProjection.longitudeToTileX(c.latitude, zoomLevel);
-		long ty = MercatorProjection.latitudeToTileY(c.longitude, zoomLevel);
+		long tx = MercatorProjection.longitudeToTileX(c.x, zoomLevel);
+		long ty = MercatorProjection.latitudeToTileY(c.y, zoomLevel);
 		
 		return new Tile((int)tx,(int)ty,zoomLevel,256);
 	}
