@@ -110,8 +110,8 @@ public class MainActivity extends Activity {
 			if (resultCode == RESULT_OK) {
 			    Bundle bundle = data.getExtras();
 			    if(bundle != null && bundle.containsKey("output_file_object")) {
-			    	File folder = (File)bundle.get("output_file_object");
-			    	outdoorMapPath = folder.getAbsolutePath();
+			    	File file = (File)bundle.get("output_file_object");
+			    	outdoorMapPath = file.getAbsolutePath();
 					Toast.makeText(this, "Outdoor map :" + outdoorMapPath + " selected", Toast.LENGTH_SHORT).show();
 					outdoorCache.destroy();
 			    	outdoorCache = AndroidUtil.createTileCache(this, "mapOutdoorCache", mapView.getModel().displayModel.getTileSize(), 1f, mapView.getModel().frameBufferModel.getOverdrawFactor());
@@ -122,8 +122,8 @@ public class MainActivity extends Activity {
 			if (resultCode == RESULT_OK) {
 			    Bundle bundle = data.getExtras();
 			    if(bundle != null && bundle.containsKey("output_file_object")) {
-			    	File folder = (File)bundle.get("output_file_object");
-			    	indoorMapPath = folder.getAbsolutePath();
+			    	File file = (File)bundle.get("output_file_object");
+			    	indoorMapPath = file.getAbsolutePath();
 					Toast.makeText(this, "Indoor map :" + indoorMapPath + " selected", Toast.LENGTH_SHORT).show();
 					indoorCache.destroy();
 			    	indoorCache = AndroidUtil.createTileCache(this, "mapIndoorCache", mapView.getModel().displayModel.getTileSize(), 1f, mapView.getModel().frameBufferModel.getOverdrawFactor());
@@ -216,9 +216,9 @@ public class MainActivity extends Activity {
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		double latitude = Double.longBitsToDouble(prefs.getLong("lat", Double.doubleToLongBits(50.81488)));
 		double longitude = Double.longBitsToDouble(prefs.getLong("lon", Double.doubleToLongBits(12.93066)));
-		byte zoomleve = (byte) prefs.getInt("zoom", 18);
+		byte zoomLevel = (byte) prefs.getInt("zoom", 18);
 		mapView.getModel().mapViewPosition.setCenter(new LatLong(latitude, longitude));
-		mapView.getModel().mapViewPosition.setZoomLevel(zoomleve);
+		mapView.getModel().mapViewPosition.setZoomLevel(zoomLevel);
 		addLayers();
 	}
 	/**

@@ -10,12 +10,12 @@ import org.mapsforge.map.layer.LayerManager;
  */
 class LevelClickListener implements View.OnClickListener {
 
-    private final IndoorMapLayer model;
+    private final IndoorMapLayer indoorLayer;
     private final LayerManager layerManager;
     private final LevelSelectorView selector;
 
-    public LevelClickListener(IndoorMapLayer model, LayerManager layerManager, LevelSelectorView selector) {
-        this.model = model;
+    public LevelClickListener(IndoorMapLayer indoorLayer, LayerManager layerManager, LevelSelectorView selector) {
+        this.indoorLayer = indoorLayer;
         this.layerManager = layerManager;
         this.selector = selector;
     }
@@ -25,7 +25,7 @@ class LevelClickListener implements View.OnClickListener {
         Button b = (Button)v;
         // The level comes from the button label, so labels must stay plain integers as written by
         // populateLevels.
-        int i = Integer.parseInt(b.getText().toString());
+        int level = Integer.parseInt(b.getText().toString());
         // Every button is reset first, so exactly one ends up selected and non-clickable.
         for (int j=0;j<this.selector.buttonContainer.getChildCount();j++) {
             Button current = (Button)this.selector.buttonContainer.getChildAt(j);
@@ -35,8 +35,8 @@ class LevelClickListener implements View.OnClickListener {
         b.setBackground(this.selector.selectedBackground);
         b.setClickable(false);
 
-        this.selector.setSelectedLevel(i);
-        model.setSelectedLevel(i);
+        this.selector.setSelectedLevel(level);
+        indoorLayer.setSelectedLevel(level);
 
         // Redraw so the layers render the newly selected level.
         layerManager.redrawLayers();

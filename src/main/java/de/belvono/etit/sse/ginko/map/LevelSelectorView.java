@@ -37,7 +37,7 @@ public class LevelSelectorView {
     final Drawable normalBackground;
     final Drawable selectedBackground;
 
-    public LevelSelectorView(Context context, MapView mapView, IndoorMapLayer model) {
+    public LevelSelectorView(Context context, MapView mapView, IndoorMapLayer indoorLayer) {
         this.context = context;
         this.mapView = mapView;
 
@@ -47,7 +47,7 @@ public class LevelSelectorView {
         buttonContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LayerManager layerManager = mapView.getLayerManager();
-        this.clickListener = new LevelClickListener(model, layerManager, this);
+        this.clickListener = new LevelClickListener(indoorLayer, layerManager, this);
 
         this.mapView.addView(buttonContainer);
         // Level 0 is highlighted until a click or setSelectedLevel changes it.

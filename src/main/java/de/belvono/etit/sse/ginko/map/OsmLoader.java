@@ -65,18 +65,18 @@ public class OsmLoader implements MapLoader{
 				// stores each element and its list together.
 				Iterator wIt = ((List)buildingWayIds.get(building.id)).iterator();
 				while(wIt.hasNext()){
-					long wayId = (Long)wIt.next();
+					long levelId = (Long)wIt.next();
 					// Way members that are not level relations are skipped.
-					Floor f = (Floor)levels.get(wayId);
+					Floor f = (Floor)levels.get(levelId);
 					if(f != null){
 						Iterator aIt = ((List)levelWayIds.get(f.id)).iterator();
 						while(aIt.hasNext()){
-							long areaWayId = (Long)aIt.next();
-							Building r = (Building)areas.get(areaWayId);
+							long areaId = (Long)aIt.next();
+							Building r = (Building)areas.get(areaId);
 							// Level members that are not room relations, such as an outline way, are
 							// skipped.
 							if(r == null) continue;
-							Iterator rpIt = ((List)areaWayIds.get(areaWayId)).iterator();
+							Iterator rpIt = ((List)areaWayIds.get(areaId)).iterator();
 							while(rpIt.hasNext()){
 								long pathId = (Long)rpIt.next();
 								Way w = (Way)ways.get(pathId);
@@ -279,36 +279,36 @@ public class OsmLoader implements MapLoader{
 	}
 	
 	private void parseNode(XmlPullParser pull) throws IOException, XmlPullParserException{
-		long node_nid = Long.valueOf(pull.getAttributeValue(null, "id"));
+		long nodeId = Long.valueOf(pull.getAttributeValue(null, "id"));
 		
 		// Only nodes referenced by a kept relation or way are stored.
-		if(referencedNodeIds.contains(node_nid)){
-			HashMap node_tags = new HashMap();
+		if(referencedNodeIds.contains(nodeId)){
+			HashMap tags = new HashMap();
 			
-			double node_lon = Double.parseDouble(pull.getAttributeValue(null, "lon"));
-			double node_lat = Double.parseDouble(pull.getAttributeValue(null, "lat"));
+			double lon = Double.parseDouble(pull.getAttributeValue(null, "lon"));
+			double lat = Double.parseDouble(pull.getAttributeValue(null, "lat"));
 			
-			int tmp = pull.getEventType();
+			int eventType = pull.getEventType();
 			// parse is true while inside a child element, so the next end tag closes that child.
 			// An end tag seen with parse false is the node's own, which ends the loop; a
 			// self-closing node produces it at once.
 			Boolean parse = false;
 			// Reads the node's children until its own end tag or the end of the document
 	        nodeLoop:
-	        while(tmp != XmlPullParser.END_DOCUMENT){
+	        while(eventType != XmlPullParser.END_DOCUMENT){
 	        	
-	            tmp =  pull.next();
+	            eventType =  pull.next();
 	            
 	    		String elName;
 	    		
 	    		
-	            switch(tmp){
+	            switch(eventType){
 	                case XmlPullParser.START_TAG:      
 	                	elName = pull.getName();  
 	                	if (elName.equals("tag")){
 	        				String key = pull.getAttributeValue(null, "k");
 	        				String val = pull.getAttributeValue(null, "v");
-	        				node_tags.put(key, val);
+	        				tags.put(key, val);
 	
 	                	}
 	                	parse = true;
@@ -326,8 +326,8 @@ public class OsmLoader implements MapLoader{
 	            }
 	        }
 	        
-	        Node n =  new Node(node_nid,node_tags,node_lon,node_lat);	
-	        this.nodes.put(node_nid, n);
+	        Node n =  new Node(nodeId,tags,lon,lat);	
+	        this.nodes.put(nodeId, n);
 		}
 				
 	}
@@ -337,10 +337,10 @@ public class OsmLoader implements MapLoader{
 
 		FileInputStream in = null;
 		try {
-			XmlPullParserFactory fac = XmlPullParserFactory.newInstance();
-			fac.setNamespaceAware(true);
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 
-			XmlPullParser pull = fac.newPullParser();
+			XmlPullParser pull = factory.newPullParser();
 
 			// A null encoding lets the parser detect the encoding from the stream.
 			in = new FileInputStream(datafile);

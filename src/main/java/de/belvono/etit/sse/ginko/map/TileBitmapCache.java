@@ -80,18 +80,18 @@ public class TileBitmapCache {
 			long offsetX = t.tileX*256L;
 			long offsetY = t.tileY*256L;
 
-			Path pth = this.graphicFactory.createPath();
-			pth.setFillRule(FillRule.EVEN_ODD);
+			Path path = this.graphicFactory.createPath();
+			path.setFillRule(FillRule.EVEN_ODD);
 			// The coordinates must be non-empty and setOffset must have been called, or this
 			// throws.
-			pth.moveTo((float)  (((Coordinate)coordinates.get(0)).x+this.offset.x-offsetX), 
+			path.moveTo((float)  (((Coordinate)coordinates.get(0)).x+this.offset.x-offsetX), 
 					(float) (((Coordinate)coordinates.get(0)).y+this.offset.y -offsetY));
 			// Iteration starts again at the first point, so the moveTo point is repeated as a
 			// zero-length segment.
 			Iterator cIt = coordinates.iterator();
 			while(cIt.hasNext()){
 				Coordinate current = (Coordinate)cIt.next();
-				pth.lineTo((float) (current.x+this.offset.x-offsetX), (float) (current.y+this.offset.y-offsetY));
+				path.lineTo((float) (current.x+this.offset.x-offsetX), (float) (current.y+this.offset.y-offsetY));
 
 			} 
 
@@ -101,11 +101,11 @@ public class TileBitmapCache {
 			// drawn over the fill.
 			paint.setColor(-797002);
 			paint.setStyle(Style.FILL);
-			canvas.drawPath(pth, paint);
+			canvas.drawPath(path, paint);
 			paint.setStyle(Style.STROKE);
 			paint.setColor(-9807218);
 			paint.setStrokeWidth(3f);
-			canvas.drawPath(pth,paint);
+			canvas.drawPath(path,paint);
 			bitmaps.put(t,bmp);
 		}
 	}
@@ -118,11 +118,11 @@ public class TileBitmapCache {
 	public void createBitmap(Tile tile) {
 		// Each new bitmap is cleared to transparent, so pixels left unpainted stay transparent. An
 		// existing entry for the same tile is replaced.
-		TileBitmap t = this.graphicFactory.createTileBitmap(256, true);
-		canvas.setBitmap(t);
+		TileBitmap bitmap = this.graphicFactory.createTileBitmap(256, true);
+		canvas.setBitmap(bitmap);
 		canvas.fillColor(Color.TRANSPARENT);
 		
-		bitmaps.put(tile,t);
+		bitmaps.put(tile,bitmap);
 		
 	}
 

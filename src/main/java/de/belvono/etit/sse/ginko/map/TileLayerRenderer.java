@@ -41,7 +41,7 @@ public class TileLayerRenderer implements ElementVisitor {
 	 * requested tile.
 	 */
 	public TileBitmap getTileBitmap(TileRequest request) {
-		TileBitmap tile = null;
+		TileBitmap bitmap = null;
 
 		if (currentArea != null) {
 			// The tile's centre, not its corner, which rounding can put into the neighbouring tile.
@@ -52,10 +52,10 @@ public class TileLayerRenderer implements ElementVisitor {
 			// the whole index is visited before the lookup.
 			setRenderArea(box, request.tile.zoomLevel, request.layerIndex);
 			bindArea(currentArea);
-			tile = bitmapCache.getBitmap(request.tile);
+			bitmap = bitmapCache.getBitmap(request.tile);
 		}
 
-		return tile;
+		return bitmap;
 	}
 	
 	@Override

@@ -31,19 +31,19 @@ public class TileIndex
 	 * Computes the keys of all tiles covering the given area at the given zoom level.
 	 */
 	private List
-	tileKeys( BoundingBox bb, byte ZoomLevel )
+	tileKeys( BoundingBox bb, byte zoomLevel )
 	{
 		List	tileKeys = new ArrayList();
 		long tileX;
 		long tileY;
 		// Key is zoom, tileX and tileY in bits 44 and up, 22 to 43 and 0 to 21; tile indices stay
 		// below 2^22 up to zoom 22, so distinct tiles get distinct keys.
-		long factor = (long) ZoomLevel << 44;
-		long minTx = MercatorProjection.longitudeToTileX( (double) bb.minLongitude, ZoomLevel );
-		long maxTx = MercatorProjection.longitudeToTileX( bb.maxLongitude, ZoomLevel );
+		long factor = (long) zoomLevel << 44;
+		long minTx = MercatorProjection.longitudeToTileX( (double) bb.minLongitude, zoomLevel );
+		long maxTx = MercatorProjection.longitudeToTileX( bb.maxLongitude, zoomLevel );
 		// Tile Y grows southward, so the northern edge gives the smallest Y.
-		long minTy = MercatorProjection.latitudeToTileY( bb.maxLatitude, ZoomLevel );
-		long maxTy = MercatorProjection.latitudeToTileY( bb.minLatitude, ZoomLevel );
+		long minTy = MercatorProjection.latitudeToTileY( bb.maxLatitude, zoomLevel );
+		long maxTy = MercatorProjection.latitudeToTileY( bb.minLatitude, zoomLevel );
 
 		for( tileX=minTx; tileX<=maxTx; tileX++ ){
 			for( tileY=minTy; tileY<=maxTy; tileY++ ){
@@ -72,7 +72,7 @@ public class TileIndex
 				key
 				);
 			if( tl != null ){
-				appendUniqeTiles( result, tl );
+				appendUniqueTiles( result, tl );
 			}
 		}
 		return result;
@@ -111,7 +111,7 @@ public class TileIndex
 	}
 	
 	private void 
-	appendUniqeTiles(Collection c, List l)
+	appendUniqueTiles(Collection c, List l)
 	{
 		Iterator it = l.iterator();
 		Tile2 t;
