@@ -115,7 +115,7 @@ public class TileLayerRenderer implements ElementVisitor {
 		List positions = way.getPositions();
 		// Fewer than two points cannot form a path, so such ways are skipped.
 		if (positions.size()>=2){
-			List pixelPositions = ProjectionHelper.pixelOffsets(positions, new Coordinate(corner.x,corner.y), zoomLevel);
+			List pixelPositions = ProjectionHelper.pixelOffsets(positions, corner, zoomLevel);
 			bitmapCache.drawPolygon(pixelPositions);	
 		}
 	}

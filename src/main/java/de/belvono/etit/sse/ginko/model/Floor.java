@@ -32,8 +32,7 @@ public class Floor extends Element
 	public void
 	visit( ElementVisitor vis )
 	{
-		List l = (List) buildings;
-		Iterator i = l.iterator();
+		Iterator i = buildings.iterator();
 		Building b;
 		while( i.hasNext() ){
 			b = (Building) i.next();

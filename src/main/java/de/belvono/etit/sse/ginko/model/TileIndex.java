@@ -39,7 +39,7 @@ public class TileIndex
 		// Key is zoom, tileX and tileY in bits 44 and up, 22 to 43 and 0 to 21; tile indices stay
 		// below 2^22 up to zoom 22, so distinct tiles get distinct keys.
 		long factor = (long) zoomLevel << 44;
-		long minTx = MercatorProjection.longitudeToTileX( (double) bb.minLongitude, zoomLevel );
+		long minTx = MercatorProjection.longitudeToTileX( bb.minLongitude, zoomLevel );
 		long maxTx = MercatorProjection.longitudeToTileX( bb.maxLongitude, zoomLevel );
 		// Tile Y grows southward, so the northern edge gives the smallest Y.
 		long minTy = MercatorProjection.latitudeToTileY( bb.maxLatitude, zoomLevel );
