@@ -25,7 +25,6 @@ public class IndoorMapLayer extends TileLayer<TileRequest> {
 	private final MapViewPosition mapViewPosition;
 	private final TileLayerRenderer renderer;
 	private TileIndex index;
-	private File styleFile;
 	private int selectedLevel;
 	private RenderThread renderThread;
 
@@ -44,8 +43,10 @@ public class IndoorMapLayer extends TileLayer<TileRequest> {
 		renderer.setCurrentArea(index);
 	}
 
+	/**
+	 * The style file is not read: TileBitmapCache draws every room in its fixed colours.
+	 */
 	public void setStyleFile(File file) {
-		styleFile = file;
 	}
 
 	public void setSelectedLevel(int level) {
